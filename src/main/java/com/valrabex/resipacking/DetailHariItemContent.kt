@@ -1,0 +1,13 @@
+package com.valrabex.resipacking
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+class DetailHariItemContent(private val items: List<Resi>) {
+    @Composable
+    fun Content(scope: LazyItemScope, idx: Int) {
+        val r: Resi = items[idx]
+        // The click handler is empty, so tapping a row does nothing.
+        BarisResi(r, ({}))
+    }
+}
