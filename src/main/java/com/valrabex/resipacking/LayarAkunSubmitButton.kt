@@ -1,5 +1,6 @@
 package com.valrabex.resipacking
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -29,7 +30,7 @@ internal class LayarAkunSubmitButton(
                 }
             }),
             enabled = valid,
-            content = `ComposableSingletons$MainActivityKt`.`lambda-19`
+            content = { Text("Simpan") }
         )
     }
 }

@@ -1,0 +1,101 @@
+package com.valrabex.resipacking
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import androidx.camera.core.TorchState
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.oned.Code128Writer
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScanTest {
+    @get:Rule(order = 0) val server = Server()
+    @get:Rule(order = 1) val layar = createAndroidComposeRule<MainActivity>()
+
+    /** Pemandangan di depan kamera tiruan: label putih dengan barcode (bila ada) dan baris teks. */
+    private fun depanKamera(kode: String?, vararg baris: String, latar: Int = Color.WHITE) {
+        val bmp = Bitmap.createBitmap(1000, 400 + 80 * baris.size, Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp).apply { drawColor(latar) }
+        val tinta = Paint().apply { color = Color.BLACK; textSize = 48f; isAntiAlias = true }
+        kode?.let { val m = Code128Writer().encode(it, BarcodeFormat.CODE_128, 800, 200)
+            for (x in 0 until m.width) if (m[x, 0]) c.drawRect(100f + x, 60f, 101f + x, 260f, tinta) }
+        baris.forEachIndexed { i, t -> c.drawText(t, 100f, 360f + 80 * i, tinta) }
+        val f = File.createTempFile("kamera", ".png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        System.setProperty("kamera", f.path)
+    }
+
+    private fun label(kode: String) = depanKamera(kode, "Shopee", kode, "Penerima: Ani Wijaya")
+
+    @Test fun labelTersimpanTerkirimLaluDobel() {
+        layar.masuk()
+        label("JP1234567890")
+        layar.tunggu("Tersimpan ✓")
+        layar.tunggu("Hari ini: 1 paket · Menunggu kirim: 0")
+        System.clearProperty("kamera")
+        Thread.sleep(3500)
+        label("JP1234567890")
+        layar.tunggu("RESI DOBEL!")
+    }
+
+    @Test fun labelTanpaPenerimaDisimpanSaja() {
+        layar.masuk()
+        depanKamera("JP1234567891", "JP1234567891")
+        layar.tunggu("Belum terbaca: penerima.")
+        System.clearProperty("kamera")
+        layar.klik("Simpan saja")
+        layar.tunggu("Hari ini: 1 paket")
+    }
+
+    @Test fun ketikResiManual() {
+        layar.masuk()
+        depanKamera(null, "Tokopedia", "JP5555566666", "Penerima: Budi")
+        layar.klik("Ketik resi")
+        layar.onNode(hasSetTextAction()).performTextReplacement("AB12")
+        layar.klik("Potret label")
+        layar.tunggu("Nomor resi tidak dikenali")
+        layar.onNode(hasSetTextAction()).performTextReplacement("jp-55555 66666")
+        layar.klik("Potret label")
+        layar.tunggu("Tersimpan ✓")
+        layar.tunggu("Hari ini: 1 paket")
+    }
+
+    @Test fun tanpaSinyalMenungguLaluTerkirim() {
+        layar.masuk()
+        layar.tunggu("Menunggu kirim: 0")
+        server.matikan()
+        label("JP7777788888")
+        layar.tunggu("Menunggu kirim: 1")
+        layar.tunggu("Tidak ada sinyal")
+        server.nyalakan()
+        layar.klik("Kirim sekarang")
+        layar.tunggu("Hari ini: 1 paket · Menunggu kirim: 0")
+    }
+
+    @Test fun senterOtomatisLaluDimatikan() {
+        layar.masuk()
+        val senter = runBlocking { ProcessCameraProvider.awaitInstance(layar.activity) }.availableCameraInfos[0].torchState
+        depanKamera(null, latar = Color.rgb(30, 30, 30))
+        layar.waitUntil(30_000) { senter.value == TorchState.ON }
+        layar.onNode(isToggleable()).performClick()
+        layar.waitUntil(30_000) { senter.value == TorchState.OFF }
+        Thread.sleep(1000)
+        layar.waitForIdle()
+        assertEquals(TorchState.OFF, senter.value)
+    }
+}
