@@ -27,10 +27,9 @@ class ProcessCameraProvider private constructor() {
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
         unbindAll()
         val utama = Handler(Looper.getMainLooper())
-        aliran = thread(isDaemon = true) {
-            val saya = Thread.currentThread()
+        val saya = thread(start = false, isDaemon = true) {
             try {
-                while (aliran === saya) {
+                while (aliran === Thread.currentThread()) {
                     Lensa.gambar()?.let { bmp ->
                         useCases.filterIsInstance<Preview>().forEach { p -> utama.post { p.surfaceProvider?.onSurfaceRequested(bmp) } }
                         useCases.filterIsInstance<ImageAnalysis>().forEach { it.kirim(bmp) }
@@ -39,6 +38,8 @@ class ProcessCameraProvider private constructor() {
                 }
             } catch (_: InterruptedException) { }
         }
+        aliran = saya
+        saya.start()
         return kamera
     }
 

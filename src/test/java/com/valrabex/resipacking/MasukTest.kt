@@ -1,5 +1,7 @@
 package com.valrabex.resipacking
 
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Rule
 import org.junit.Test
@@ -12,6 +14,8 @@ class MasukTest {
     @get:Rule(order = 1) val layar = createAndroidComposeRule<MainActivity>()
 
     @Test fun masukSalahLaluBenar() {
+        layar.ketik("Username", "budi")
+        layar.onNode(hasText("Masuk")).assertIsNotEnabled()
         layar.masuk(password = "salah")
         layar.tunggu("Username atau password salah.")
         layar.masuk()

@@ -56,7 +56,7 @@ class ScanTest {
     @Test fun labelTanpaPenerimaDisimpanSaja() {
         layar.masuk()
         depanKamera("JP1234567891", "JP1234567891")
-        layar.tunggu("Belum terbaca: penerima.")
+        layar.tunggu("Label belum terbaca penuh")
         System.clearProperty("kamera")
         layar.klik("Simpan saja")
         layar.tunggu("Hari ini: 1 paket")
@@ -87,13 +87,25 @@ class ScanTest {
         layar.tunggu("Hari ini: 1 paket · Menunggu kirim: 0")
     }
 
+    @Test fun aturanServerBerubahKodeDitolak() {
+        layar.masuk()
+        layar.tunggu("Menunggu kirim: 0")
+        server.matikan()
+        server.ubahData = { it.replace("\"min\": 12", "\"min\": 13") }
+        server.nyalakan()
+        label("JP1234567892")
+        layar.tunggu("Ditolak server")
+        layar.tunggu("Menunggu kirim: 0")
+    }
+
     @Test fun senterOtomatisLaluDimatikan() {
         layar.masuk()
         val senter = runBlocking { ProcessCameraProvider.awaitInstance(layar.activity) }.availableCameraInfos[0].torchState
+        fun tungguSenter(n: Int) = layar.waitUntil(30_000) { layar.waitForIdle(); senter.value == n }
         depanKamera(null, latar = Color.rgb(30, 30, 30))
-        layar.waitUntil(30_000) { senter.value == TorchState.ON }
+        tungguSenter(TorchState.ON)
         layar.onNode(isToggleable()).performClick()
-        layar.waitUntil(30_000) { senter.value == TorchState.OFF }
+        tungguSenter(TorchState.OFF)
         Thread.sleep(1000)
         layar.waitForIdle()
         assertEquals(TorchState.OFF, senter.value)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Tiap uji mendapat server tiruan (stubs/server.py) baru di alamat BuildConfig.API. */
-class Server(private val ubahData: (String) -> String = { it }) : ExternalResource() {
+class Server(var ubahData: (String) -> String = { it }) : ExternalResource() {
     private val port = URI(BuildConfig.API).port
     private val keadaan = File.createTempFile("keadaan", ".json").apply { delete() }
     private var proses: Process? = null
@@ -55,7 +55,10 @@ fun Layar.klik(teks: String) {
     onNode(hasText(teks) and isEnabled()).performClick()
 }
 
-fun Layar.ketik(label: String, teks: String) = onNode(hasSetTextAction() and hasText(label)).performTextReplacement(teks)
+fun Layar.ketik(label: String, teks: String) {
+    waitUntil(30_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(teks)
+}
 
 fun Layar.masuk(username: String = "budi", password: String = "rahasia1") {
     ketik("Username", username)
