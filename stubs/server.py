@@ -148,7 +148,9 @@ class Penangan(BaseHTTPRequestHandler):
             f = {k: v if k == "foto" else v.decode() for k, v in f.items()}
         else:
             f = {k: v[0] for k, v in parse_qs(isi.decode(), keep_blank_values=True).items()}
-        self.jawab(*self.layani(f))
+        hasil = self.layani(f)
+        simpan()
+        self.jawab(*hasil)
 
     def layani(self, f):
         q = {k: v[0] for k, v in parse_qs(urlparse(self.path).query).items()}
@@ -166,7 +168,6 @@ class Penangan(BaseHTTPRequestHandler):
         return aksi(a, dict(USERS[TOKEN[token]], token=token), q, f)
 
     def jawab(self, kode, obj):
-        simpan()
         isi = json.dumps(obj).encode()
         self.send_response(kode)
         self.send_header("Content-Type", "application/json")

@@ -196,7 +196,7 @@ internal class Pemindai(
             .addOnSuccessListener(pelaksana) { t ->
                 val ocr = JSONArray(t.textBlocks.flatMap { b -> b.lines.map { it.text } }).toString()
                 val kurang = buildList {
-                    if (kode !in t.text.uppercase().filter { it in 'A'..'Z' || it in '0'..'9' }) add("nomor resi")
+                    if (kode !in vm.normal(t.text)) add("nomor resi")
                     if (!t.text.contains("penerima", ignoreCase = true)) add("penerima")
                 }
                 if (kurang.isEmpty()) {

@@ -132,7 +132,7 @@ class Vm(app: Application) : AndroidViewModel(app) {
     /**
      * Keeps only A–Z and 0–9, e.g. "jp-123 456" becomes "JP123456".
      */
-    private fun normal(m: String) = m.uppercase().filter { it in 'A'..'Z' || it in '0'..'9' }
+    internal fun normal(m: String) = m.uppercase().filter { it in 'A'..'Z' || it in '0'..'9' }
 
     private fun cocokTerdaftar(mentah: String): String? {
         val teks = normal(mentah)
