@@ -23,6 +23,7 @@ import androidx.camera.core.Preview
 import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -259,7 +260,7 @@ fun LayarScan(vm: Vm) {
     Column(Modifier.fillMaxSize().padding(8.dp), Arrangement.spacedBy(6.dp)) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
             if (izin) AndroidView({ pratinjau }, Modifier.fillMaxSize()) else Text("Izin kamera diperlukan untuk scan")
-            petunjuk?.let { Text(it, Modifier.align(Alignment.BottomCenter), Color.White) }
+            petunjuk?.let { Text(it, Modifier.align(Alignment.BottomCenter).background(Color(0x99000000)).padding(6.dp), Color.White) }
         }
         kabar?.let { KartuKabar(vm, it) }
         mengirim?.let { Text("Memproses $it…") }

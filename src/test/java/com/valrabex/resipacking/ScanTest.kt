@@ -36,7 +36,7 @@ class ScanTest {
         kode?.let { val m = Code128Writer().encode(it, BarcodeFormat.CODE_128, 800, 200)
             for (x in 0 until m.width) if (m[x, 0]) c.drawRect(100f + x, 60f, 101f + x, 260f, tinta) }
         baris.forEachIndexed { i, t -> c.drawText(t, 100f, 360f + 80 * i, tinta) }
-        val f = File.createTempFile("kamera", ".png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val f = File.createTempFile("kamera", ".png").apply { deleteOnExit(); outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         System.setProperty("kamera", f.path)
     }
 

@@ -36,7 +36,7 @@ class Server(var ubahData: (String) -> String = { it }) : ExternalResource() {
     /** lupa: server mulai tanpa keadaan lama (token hilang), seperti basis data yang dikosongkan. */
     fun nyalakan(lupa: Boolean = false) {
         if (lupa) keadaan.delete()
-        val data = File.createTempFile("data", ".json").apply { writeText(ubahData(File("stubs/data.json").readText())) }
+        val data = File.createTempFile("data", ".json").apply { deleteOnExit(); writeText(ubahData(File("stubs/data.json").readText())) }
         proses = ProcessBuilder("python3", "stubs/server.py", "$port", data.path, keadaan.path).inheritIO().start()
         repeat(200) { try { Socket("127.0.0.1", port).close(); return } catch (_: IOException) { Thread.sleep(50) } }
     }
