@@ -52,15 +52,11 @@ class FocusMeteringAction private constructor(val point: MeteringPoint) {
 interface ImageInfo { val rotationDegrees: Int }
 
 interface ImageProxy : AutoCloseable {
-    val width: Int
-    val height: Int
     val imageInfo: ImageInfo
     fun toBitmap(): Bitmap
 }
 
 internal class Bingkai(private val bmp: Bitmap, private val tutup: () -> Unit = {}) : ImageProxy, ImageInfo {
-    override val width get() = bmp.width
-    override val height get() = bmp.height
     override val imageInfo get() = this
     override val rotationDegrees get() = 0
     override fun toBitmap() = bmp
@@ -80,7 +76,6 @@ class Preview private constructor() : UseCase() {
 class ImageAnalysis private constructor() : UseCase() {
     private var analyzer: Pair<Executor, Analyzer>? = null
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) { this.analyzer = executor to analyzer }
-    fun clearAnalyzer() { analyzer = null }
 
     /** STRATEGY_KEEP_ONLY_LATEST: bingkai berikut baru datang setelah yang ini ditutup. */
     internal fun kirim(bmp: Bitmap) {

@@ -147,7 +147,7 @@ private suspend fun <T> Vm.coba(pesan: MutableState<String?>, f: suspend () -> T
 
 /** Penganalisis bingkai kamera: barcode -> foto -> baca label -> simpan ke antrean. */
 internal class Pemindai(
-    private val vm: Vm, private val kamera: Camera, private val analisis: ImageAnalysis, private val jepret: ImageCapture
+    private val vm: Vm, val kamera: Camera, private val analisis: ImageAnalysis, private val jepret: ImageCapture
 ) : ImageAnalysis.Analyzer {
     private val pemindai = BarcodeScanning.getClient()
     private val pembaca = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
@@ -233,7 +233,6 @@ fun LayarScan(vm: Vm) {
     LaunchedEffect(Unit) { if (!izin) minta.launch(Manifest.permission.CAMERA) }
     val pratinjau = remember { PreviewView(ctx) }
     var pemindai by remember { mutableStateOf<Pemindai?>(null) }
-    var kamera by remember { mutableStateOf<Camera?>(null) }
     DisposableEffect(izin) {
         var penyedia: ProcessCameraProvider? = null
         val kerja = if (izin) scope.launch {
@@ -243,12 +242,11 @@ fun LayarScan(vm: Vm) {
             val jepret = ImageCapture.Builder().build()
             val k = p.bindToLifecycle(pemilik, CameraSelector.DEFAULT_BACK_CAMERA, preview, analisis, jepret)
             pemindai = Pemindai(vm, k, analisis, jepret).also { analisis.setAnalyzer(vm.pelaksanaKamera, it) }
-            kamera = k
         } else null
         onDispose { kerja?.cancel(); penyedia?.unbindAll() }
     }
     val senter by vm.senter.collectAsState()
-    LaunchedEffect(kamera, senter) { kamera?.cameraControl?.enableTorch(senter) }
+    LaunchedEffect(pemindai, senter) { pemindai?.kamera?.cameraControl?.enableTorch(senter) }
 
     val kabar by vm.kabar.collectAsState()
     val mengirim by vm.mengirim.collectAsState()
