@@ -13,6 +13,7 @@ import java.util.HashSet
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -369,6 +370,9 @@ class Vm(app: Application) : AndroidViewModel(app) {
                     // ends the wait early.
                     jeda = (jeda * 2).coerceAtMost(30_000)
                 }
+            } catch (e: CancellationException) {
+                // The Vm is cleared mid-send: the entry stays queued for the next start.
+                throw e
             } catch (e: Exception) {
                 // Any other failure, such as an unreadable photo file, drops the entry so the loop
                 // cannot stall on it.

@@ -11,9 +11,13 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
 import java.io.File
+import java.net.ServerSocket
+import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -85,6 +89,32 @@ class ScanTest {
         server.nyalakan()
         layar.klik("Kirim sekarang")
         layar.tunggu("Hari ini: 1 paket · Menunggu kirim: 0")
+    }
+
+    @Test fun antreanTetapBilaAplikasiDitutupSaatMengirim() {
+        layar.masuk()
+        layar.tunggu("Menunggu kirim: 0")
+        server.matikan()
+        val vm = ViewModelProvider(layar.activity)[Vm::class.java]
+        val foto = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+        vm.antrekan("JP1111122222", foto, "", 1)
+        vm.antrekan("JP1111122223", foto, "", 2)
+        layar.tunggu("Menunggu kirim: 2")
+        val dir = File(layar.activity.filesDir, "antrean")
+        ServerSocket(URI(BuildConfig.API).port).use { ss ->
+            vm.kirimSekarang()
+            ss.accept().use { s ->
+                val masuk = s.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                val kepala = generateSequence { masuk.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                val panjang = kepala.first { it.startsWith("Content-Length", true) }.substringAfter(":").trim().toInt()
+                masuk.read(CharArray(panjang))
+                // Aplikasi ditutup selagi unggahan pertama menunggu jawaban server.
+                layar.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+                s.getOutputStream().write("HTTP/1.1 409 Conflict\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".toByteArray())
+                Thread.sleep(1000)
+            }
+        }
+        assertEquals(2, Antrean(dir).semua().size)
     }
 
     @Test fun aturanServerBerubahKodeDitolak() {
