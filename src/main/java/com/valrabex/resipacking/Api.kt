@@ -35,7 +35,7 @@ class Api(private val sesi: Sesi) {
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    private val perangkat = "${Build.MANUFACTURER} ${Build.MODEL} / app 1.8"
+    private val perangkat = "${Build.MANUFACTURER} ${Build.MODEL} / app ${BuildConfig.VERSION_NAME}"
 
     private suspend fun panggil(
         aksi: String,

@@ -15,7 +15,7 @@ class Suara(ctx: Context) {
      * vibration runs.
      */
     private val nada = try {
-        ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
     } catch (e: Exception) {
         null
     }
@@ -39,7 +39,7 @@ class Suara(ctx: Context) {
 
     /** Kode ganda: nada panjang dan tiga getaran. */
     fun dobel() {
-        nada?.startTone(53, 900)
+        nada?.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 900)
         // Off/on durations: pulses of 300, 300 and 500 ms, 120 ms gaps; -1 plays once.
         getar?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 300, 120, 300, 120, 500), -1))
     }
