@@ -6,8 +6,7 @@ import androidx.compose.runtime.Composable
 class DetailHariItemContent(private val items: List<Resi>) {
     @Composable
     fun Content(scope: LazyItemScope, idx: Int) {
-        val r: Resi = items[idx]
         // The click handler is empty, so tapping a row does nothing.
-        BarisResi(r, ({}))
+        BarisResi(items[idx]) {}
     }
 }

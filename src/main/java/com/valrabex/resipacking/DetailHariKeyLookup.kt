@@ -2,11 +2,11 @@ package com.valrabex.resipacking
 
 // Resolves the key of the item at a lazy-list index.
 class DetailHariKeyLookup(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The key function receives the item, not the index; an index outside items throws.
      */
-    override operator fun invoke(index: Int): Any = this.key(this.items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -19,18 +19,17 @@ internal class LayarAkunSubmitButton(
     fun Content() {
         // Needs a non-empty old password and a new one of at least 6 characters; a 5-character one
         // keeps the button disabled.
-        val valid: Boolean = (lama.value.length > 0) && (baru.value.length >= 6)
+        val valid = lama.value.isNotEmpty() && baru.value.length >= 6
         TextButton(
-            ({
+            {
                 scope.launch {
                     // Any exception's message becomes the message, and the dialog closes whether
                     // or not the change succeeded.
                     pesan.value = try { vm.api.gantiPassword(lama.value, baru.value) } catch (e: Exception) { e.message }
                     dialogPass.value = false
                 }
-            }),
-            enabled = valid,
-            content = { Text("Simpan") }
-        )
+            },
+            enabled = valid
+        ) { Text("Simpan") }
     }
 }

@@ -13,6 +13,6 @@ internal suspend fun layarHarianBatal(
     // An exception's message replaces the result, so the reset and reload below still run.
     pesan.value = try { vm.api.batal(r.id) } catch (e: Exception) { e.message }
     pilih.value = null
-    muat.intValue = muat.intValue + 1
+    muat.intValue++
     vm.muatRekap()
 }

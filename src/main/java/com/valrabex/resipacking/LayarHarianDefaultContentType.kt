@@ -3,6 +3,6 @@ package com.valrabex.resipacking
 /**
  * Gives every item a null content type, whatever the item is.
  */
-object LayarHarianDefaultContentType : Function1<Any?, Nothing?> {
-    override operator fun invoke(item: Any?): Nothing? = null
+object LayarHarianDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

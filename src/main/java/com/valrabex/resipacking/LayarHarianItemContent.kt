@@ -11,9 +11,9 @@ class LayarHarianItemContent(
 ) {
     @Composable
     fun Content(scope: LazyItemScope, idx: Int) {
-        val r: Resi = items[idx]
+        val r = items[idx]
         // Cancellable rows become the selection; otherwise an "ok" row shows the deadline message
         // and any other status clears it.
-        BarisResi(r, ({ if (r.bisaBatal) pilih.value = r else pesan.value = if (r.status == "ok") "Lewat batas waktu. Minta admin membatalkan dari dashboard." else null }))
+        BarisResi(r) { if (r.bisaBatal) pilih.value = r else pesan.value = if (r.status == "ok") "Lewat batas waktu. Minta admin membatalkan dari dashboard." else null }
     }
 }
